@@ -1,0 +1,13 @@
+package com.braravel.sunmiparkingpos
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Errors in the pending-upload flow are swallowed; the marquee keeps its last value.
+ */
+private class ObservePendingUploadsErrorHandler {
+                suspend operator fun invoke(
+                    collector: FlowCollector<Int>,
+                    error: Throwable
+                ) = Unit
+            }

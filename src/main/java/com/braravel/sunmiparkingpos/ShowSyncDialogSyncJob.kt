@@ -1,0 +1,16 @@
+package com.braravel.sunmiparkingpos
+
+private class ShowSyncDialogSyncJob(private val activity: MainActivity) {
+                suspend operator fun invoke() {
+                    // Each step fails independently: a failed deletion sync counts as zero
+                    // removed, a failed refresh as no refresh.
+                    val removed = runCatching { activity.repository.syncServerDeletions() }.getOrDefault(0)
+                    val refreshed = runCatching { activity.repository.refreshSiteConfig() }.getOrDefault(false)
+                    // Nothing is shown unless the config refreshed, even if tickets were removed.
+                    if (refreshed) {
+                        activity.toast("Site rates updated from dashboard")
+                        if (removed > 0) activity.toast("Removed dashboard-deleted tickets")
+                        activity.showHome()
+                    }
+                }
+            }
