@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Pushes every emitted bike count straight to the activity's display.
  */
-private class ObserveOpenTicketsBikeCollector(private val activity: MainActivity) : FlowCollector<Int> {
+internal class ObserveOpenTicketsBikeCollector(private val activity: MainActivity) : FlowCollector<Int> {
                 override suspend fun emit(value: Int) {
                     activity.updateParkedBikeCount(value)
                 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Used as a flow error handler: a failure in the bike count flow redraws the last known count
  * instead of crashing.
  */
-private class ObserveOpenTicketsBikeErrorHandler(private val activity: MainActivity) {
+internal class ObserveOpenTicketsBikeErrorHandler(private val activity: MainActivity) {
                 suspend operator fun invoke(
                     collector: FlowCollector<Int>,
                     error: Throwable

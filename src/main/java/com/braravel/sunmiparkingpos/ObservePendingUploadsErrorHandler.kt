@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Errors in the pending-upload flow are swallowed; the marquee keeps its last value.
  */
-private class ObservePendingUploadsErrorHandler {
+internal class ObservePendingUploadsErrorHandler {
                 suspend operator fun invoke(
                     collector: FlowCollector<Int>,
                     error: Throwable

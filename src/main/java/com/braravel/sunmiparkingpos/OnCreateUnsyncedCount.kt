@@ -5,6 +5,6 @@ import com.braravel.sunmiparkingpos.data.TicketDao
 /**
  * One-shot read of the unsynced ticket count rather than an observed flow.
  */
-private class OnCreateUnsyncedCount(private val ticketDao: TicketDao) {
+internal class OnCreateUnsyncedCount(private val ticketDao: TicketDao) {
             suspend operator fun invoke(): Int = ticketDao.unsyncedCountNow()
         }

@@ -1,6 +1,6 @@
 package com.braravel.sunmiparkingpos
 
-private class ShowSyncDialogSyncJob(private val activity: MainActivity) {
+internal class ShowSyncDialogSyncJob(private val activity: MainActivity) {
                 suspend operator fun invoke() {
                     // Each step fails independently: a failed deletion sync counts as zero
                     // removed, a failed refresh as no refresh.

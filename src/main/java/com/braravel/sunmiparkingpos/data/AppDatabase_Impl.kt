@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -25,14 +25,14 @@ internal class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection): Unit {
         // This must match the state reached by running every migration from version 1, including
         // defaults, or validation fails on upgraded installs but not on fresh ones.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tickets` (`ticketId` TEXT NOT NULL, `vehicleType` TEXT NOT NULL, `vehicleNumber` TEXT NOT NULL DEFAULT '', `entryTimeMillis` INTEGER NOT NULL, `exitTimeMillis` INTEGER, `status` TEXT NOT NULL, `feeNpr` INTEGER, `prepaidAmountNpr` INTEGER NOT NULL DEFAULT 0, `paymentMethod` TEXT DEFAULT NULL, `deletedAtMillis` INTEGER DEFAULT NULL, `createdAtMillis` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, `lastSyncStatus` TEXT NOT NULL, PRIMARY KEY(`ticketId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tickets` (`ticketId` TEXT NOT NULL, `vehicleType` TEXT NOT NULL, `vehicleNumber` TEXT NOT NULL DEFAULT '', `entryTimeMillis` INTEGER NOT NULL, `exitTimeMillis` INTEGER, `status` TEXT NOT NULL, `feeNpr` INTEGER, `prepaidAmountNpr` INTEGER NOT NULL DEFAULT 0, `paymentMethod` TEXT DEFAULT NULL, `deletedAtMillis` INTEGER DEFAULT NULL, `createdAtMillis` INTEGER NOT NULL, `updatedAtMillis` INTEGER NOT NULL, `lastSyncStatus` TEXT NOT NULL, PRIMARY KEY(`ticketId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is the fixed key Room reads the identity hash back from.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '24d8e38dba6ec859563882f4a3252a6a')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '24d8e38dba6ec859563882f4a3252a6a')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tickets`")
+        connection.execSQL("DROP TABLE IF EXISTS `tickets`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
@@ -44,7 +44,7 @@ internal class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before any migration; with no FTS tables here it has nothing to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -184,7 +184,7 @@ class ParkingRepository(
             deletedAtMillis = if (isNull("deletedAtMillis")) null else optLong("deletedAtMillis"),
             createdAtMillis = optLong("createdAtMillis", now),
             updatedAtMillis = optLong("updatedAtMillis", now),
-            syncStatus = "synced"
+            lastSyncStatus = "synced"
         )
     }
 }

@@ -37,7 +37,7 @@ interface TicketDao {
         ticketId: String,
         exitTimeMillis: Long,
         feeNpr: Int,
-        paymentMethod: String,
+        paymentMethod: String?,
         updatedAtMillis: Long
     ): Int
 

@@ -31,5 +31,5 @@ data class TicketEntity(
      */
     val vehicle: VehicleType get() = VehicleType.fromStorage(vehicleType)
     val ticketStatus: TicketStatus get() = TicketStatus.fromStorage(status)
-    val payment: PaymentMethod get() = PaymentMethod.fromStorage(paymentMethod)
+    val payment: PaymentMethod? get() = PaymentMethod.fromStorage(paymentMethod)
 }

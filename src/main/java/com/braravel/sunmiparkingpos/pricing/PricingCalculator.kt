@@ -34,9 +34,9 @@ object PricingCalculator {
         if (billedMinutes <= NIGHT_PACKAGE_MINUTES) {
             return ParkingFee(
                 amountNpr = 0,
-                billMinutes = billedMinutes,
+                durationMinutes = billedMinutes,
                 billedHours = 0,
-                isHalfHour = false,
+                halfHourApplied = false,
                 prepaidAmountNpr = prepaidAmountNpr,
                 overstayMinutes = 0
             )
@@ -46,7 +46,7 @@ object PricingCalculator {
         // half hour.
         val overstayMinutes = billedMinutes - NIGHT_PACKAGE_MINUTES
         return baseFee(rates, overstayMinutes).copy(
-            billMinutes = billedMinutes,
+            durationMinutes = billedMinutes,
             prepaidAmountNpr = prepaidAmountNpr,
             overstayMinutes = overstayMinutes
         )

@@ -69,7 +69,7 @@ class AutoReceiptPrinter(context: Context) : ReceiptPrinter {
         // The fallback is tried only if the other printer looks usable: a connected Sunmi service,
         // or an available Senraise one.
         val shouldTrySecond = if (senraiseLooksAvailable) {
-            sunmiPrinter.isServiceConnected()
+            sunmiPrinter.isServiceConnected
         } else {
             senraisePrinter.isServiceAvailable()
         }
