@@ -6,11 +6,9 @@ internal class ShowSyncDialogSyncJob(private val activity: MainActivity) {
                     // removed, a failed refresh as no refresh.
                     val removed = runCatching { activity.repository.syncServerDeletions() }.getOrDefault(0)
                     val refreshed = runCatching { activity.repository.refreshSiteConfig() }.getOrDefault(false)
-                    // Nothing is shown unless the config refreshed, even if tickets were removed.
-                    if (refreshed) {
-                        activity.toast("Site rates updated from dashboard")
-                        if (removed > 0) activity.toast("Removed dashboard-deleted tickets")
-                        activity.showHome()
-                    }
+                    // Each outcome is told on its own; home is redrawn when either changed it.
+                    if (refreshed) activity.toast("Site rates updated from dashboard")
+                    if (removed > 0) activity.toast("Removed dashboard-deleted tickets")
+                    if (refreshed || removed > 0) activity.showHome()
                 }
             }

@@ -11,13 +11,13 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DashboardStandIn(private val apiKey: String? = null) : AutoCloseable {
+class DashboardStandIn(private val apiKey: String? = null, port: Int = 0) : AutoCloseable {
     /** Tickets by id, as last sent by the app or set by the dashboard side. */
     val tickets = ConcurrentHashMap<String, JSONObject>()
     /** The site config served at /site-config; keys as SiteConfigStore.saveFromJson reads them. */
     val site = JSONObject()
     private val deletions = JSONArray()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 

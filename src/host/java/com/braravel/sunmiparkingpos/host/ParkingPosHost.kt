@@ -9,6 +9,7 @@ import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.braravel.sunmiparkingpos.MainActivity
@@ -48,6 +49,8 @@ class ParkingPosHost {
 
     @Test
     fun run() {
+        // The person at the terminal has allowed the camera.
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         val sunmi = SunmiPrinterStandIn.install(app)
         val senraise = if (System.getProperty("printers") == "sunmi") null else SenraisePrinterStandIn.install(app)
         DashboardStandIn().use { dashboard ->
@@ -89,7 +92,7 @@ class ParkingPosHost {
             "back" -> top().onBackPressed()
             "scan" -> {
                 val camera = top().javaClass.getDeclaredField("camera").apply { isAccessible = true }.get(top()) as Camera
-                shadowOf(camera).invokePreviewCallback(frameShowing(rest, camera))
+                shadowOf(camera).invokePreviewCallback(qrPreviewFrame(rest, camera.parameters.previewSize))
             }
             "dashboard" -> when (rest.substringBefore(' ')) {
                 "delete" -> dashboard.deleteTicket(rest.substringAfter(' '))
@@ -107,21 +110,6 @@ class ParkingPosHost {
             }
             else -> error("unknown step: $step")
         }
-    }
-
-    /** An NV21 preview frame of the camera's preview size with a QR code of [content] in it. */
-    private fun frameShowing(content: String, camera: Camera): ByteArray {
-        val size = camera.parameters.previewSize
-        val qr = QrCodeGenerator.createBitmap(content, minOf(size.width, size.height) - 40)
-        val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
-        for (y in 0 until size.height) for (x in 0 until size.width) {
-            val qx = x - (size.width - qr.width) / 2
-            val qy = y - (size.height - qr.height) / 2
-            val inside = qx in 0 until qr.width && qy in 0 until qr.height
-            val luma = if (inside && qr.getPixel(qx, qy) == Color.BLACK) 16 else 235
-            frame[y * size.width + x] = luma.toByte()
-        }
-        return frame
     }
 
     /** Runs the main looper while the app's background work finishes, and follows activities. */
@@ -167,6 +155,7 @@ class ParkingPosHost {
     private fun collect(view: View, out: StringBuilder) {
         if (view.visibility != View.VISIBLE) return
         if (view is EditText) out.append("[${view.hint}: ${view.text}]\n")
+        else if (view is CompoundButton) out.append("[${if (view.isChecked) "x" else " "}] ${view.text}\n")
         else if (view is TextView && view.text.isNotEmpty()) out.append(view.text).append('\n')
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
     }
@@ -195,4 +184,18 @@ class ParkingPosHost {
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** An NV21 preview frame of [size] with a QR code of [content] in its middle, as a camera would see it. */
+@Suppress("DEPRECATION")
+fun qrPreviewFrame(content: String, size: Camera.Size): ByteArray {
+    val qr = QrCodeGenerator.createBitmap(content, minOf(size.width, size.height) - 40)
+    val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+    for (y in 0 until size.height) for (x in 0 until size.width) {
+        val qx = x - (size.width - qr.width) / 2
+        val qy = y - (size.height - qr.height) / 2
+        val dark = qx in 0 until qr.width && qy in 0 until qr.height && qr.getPixel(qx, qy) == Color.BLACK
+        frame[y * size.width + x] = (if (dark) 16 else 235).toByte()
+    }
+    return frame
 }
