@@ -1,11 +1,14 @@
 package com.braravel.sunmiparkingpos.host
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Camera
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -117,6 +121,7 @@ class ParkingPosHost {
         var quiet = 0
         var last = ""
         while (quiet < 25) {
+            announceNetwork(app)
             shadowOf(Looper.getMainLooper()).idle()
             val caller = top()
             shadowOf(caller).nextStartedActivityForResult?.let { started ->
@@ -198,4 +203,29 @@ fun qrPreviewFrame(content: String, size: Camera.Size): ByteArray {
         frame[y * size.width + x] = (if (dark) 16 else 235).toByte()
     }
     return frame
+}
+
+/**
+ * The host's network is up: Robolectric calls no network callback by itself, so every callback
+ * registered so far (WorkManager's constraint trackers among them) hears of a validated Wi-Fi network.
+ */
+fun announceNetwork(app: Application) {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    val network = connectivity.activeNetwork ?: return
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).apply {
+        addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+        ).forEach { addCapability(it) }
+    }
+    shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+    for (callback in shadowOf(connectivity).networkCallbacks.toList()) {
+        callback.onAvailable(network)
+        callback.onCapabilitiesChanged(network, capabilities)
+    }
 }
