@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -48,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParkingPosHost {
     private val app = RuntimeEnvironment.getApplication()
-    private val activities = ArrayDeque<Activity>()
+    private val activities = ArrayDeque<ActivityController<out Activity>>()
     private var toastsShown = 0
 
     @Test
@@ -60,7 +61,7 @@ class ParkingPosHost {
         DashboardStandIn().use { dashboard ->
             SyncSettings(app).baseUrl = dashboard.baseUrl
             println("Dashboard stand-in listening at ${dashboard.baseUrl}")
-            activities.addLast(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            activities.addLast(Robolectric.buildActivity(MainActivity::class.java).setup())
             settle()
             System.getProperty("steps").orEmpty().split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
                 .forEach { step ->
@@ -125,13 +126,17 @@ class ParkingPosHost {
             shadowOf(Looper.getMainLooper()).idle()
             val caller = top()
             shadowOf(caller).nextStartedActivityForResult?.let { started ->
-                val activity = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
-                activities.addLast(activity)
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+                activities.last().pause()
+                activities.addLast(Robolectric.buildActivity(type, started.intent).setup())
             }
             if (activities.size > 1 && top().isFinishing) {
-                val done = activities.removeLast()
-                val result = shadowOf(done)
-                shadowOf(top()).receiveResult(done.intent, result.resultCode, result.resultIntent)
+                val done = activities.removeLast().pause().stop()
+                val result = shadowOf(done.get())
+                shadowOf(top()).receiveResult(done.get().intent, result.resultCode, result.resultIntent)
+                activities.last().resume()
+                done.destroy()
             }
             val now = screenText() + shadowOf(app).shownToasts.size
             quiet = if (now == last) quiet + 1 else 0
@@ -143,7 +148,7 @@ class ParkingPosHost {
         toastsShown = toasts.size
     }
 
-    private fun top(): Activity = activities.last()
+    private fun top(): Activity = activities.last().get()
 
     private fun window(): View {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
