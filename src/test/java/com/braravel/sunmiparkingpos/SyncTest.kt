@@ -62,9 +62,22 @@ class SyncTest {
     }
 
     @Test
+    fun withSyncOffTheWorkerSucceedsWithoutWork() {
+        val activity = AppTestSupport.launch()
+        AppTestSupport.await { activity.repository.createTicket(VehicleType.TWO_WHEELER) }
+        SyncRetryWorker.runOnce(activity)
+        AppTestSupport.waitUntil {
+            announceNetwork(app)
+            onceWorkState() == WorkInfo.State.SUCCEEDED
+        }
+        assertTrue(dashboard.tickets.isEmpty())
+    }
+
+    @Test
     fun aTicketDeletedOnTheDashboardLeavesHomeAfterTheSyncJob() {
         val activity = AppTestSupport.launch(dashboard.baseUrl)
         saveSyncDialog(activity, dashboard.baseUrl, "secret")
+        AppTestSupport.waitForToast("Site rates updated from dashboard")
         val ticket = AppTestSupport.await { activity.repository.createTicket(VehicleType.TWO_WHEELER) }
         AppTestSupport.waitUntil { activity.parkedBikeCount == 1 }
         dashboard.deleteTicket(ticket.ticketId)
@@ -96,6 +109,7 @@ class SyncTest {
             .put("entryTimeMillis", System.currentTimeMillis() - 90 * 60_000).put("status", "open")
         val activity = AppTestSupport.launch()
         saveSyncDialog(activity, dashboard.baseUrl, "secret")
+        AppTestSupport.waitForToast("Site rates updated from dashboard")
 
         AppTestSupport.tap(activity, "Exit by Ticket ID")
         AppTestSupport.type(activity, "Ticket ID", "PK-B-0000099")
