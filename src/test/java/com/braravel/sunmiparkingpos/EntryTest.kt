@@ -32,7 +32,7 @@ class EntryTest {
         AppTestSupport.tap(activity, "Issue Ticket")
         AppTestSupport.waitForToast("Ticket PK-A-0000001: Entry receipt printed")
 
-        assertEquals(1, activity.parkedBikeCount)
+        AppTestSupport.waitUntil { activity.parkedBikeCount == 1 }
         val paper = sunmi.paper.toString()
         assertTrue(paper, paper.contains("PK-A-0000001"))
         assertTrue(paper, paper.contains("V. No.              BA 2 PA 1234"))
@@ -51,7 +51,7 @@ class EntryTest {
 
         val ticket = AppTestSupport.await { activity.repository.getTicket("PK-A-0000001") }!!
         assertEquals(500, ticket.prepaidAmountNpr)
-        assertEquals(1, activity.parkedCarCount)
+        AppTestSupport.waitUntil { activity.parkedCarCount == 1 }
         val paper = sunmi.paper.toString()
         assertTrue(paper, paper.contains("Paid              Rs 500 (night)"))
         assertTrue(paper, paper.contains("NIGHT PARKING — PAID"))

@@ -47,7 +47,7 @@ class ExitTest {
         val closed = AppTestSupport.await { activity.repository.getTicket(ticket.ticketId) }!!
         assertEquals(30, closed.feeNpr)
         assertEquals(PaymentMethod.ONLINE, closed.payment)
-        assertEquals(0, activity.parkedCarCount)
+        AppTestSupport.waitUntil { activity.parkedCarCount == 0 }
         assertTrue(sunmi.paper.toString(), sunmi.paper.contains("Amount Due                NPR 30"))
     }
 

@@ -19,12 +19,14 @@ class HomeTest {
         val bike = AppTestSupport.await { activity.repository.createTicket(VehicleType.TWO_WHEELER, "ba 1 pa 42") }
         AppTestSupport.await { activity.repository.createTicket(VehicleType.FOUR_WHEELER) }
         AppTestSupport.await { activity.repository.createTicket(VehicleType.FOUR_WHEELER) }
-        AppTestSupport.waitUntil { activity.parkedCarCount == 2 && activity.parkedBikeCount == 1 }
+        AppTestSupport.waitUntil {
+            activity.parkedCarCount == 2 && activity.parkedBikeCount == 1 && activity.pendingUploadCount == 0 &&
+                AppTestSupport.screenText(activity).contains("${bike.ticketId}  BA 1 PA 42")
+        }
 
         val text = AppTestSupport.screenText(activity)
         assertTrue(text, text.contains("Example Lot"))
         assertTrue(text, text.contains("Two Wheeler parked\n1\nFour Wheeler parked\n2"))
-        assertTrue(text, text.contains("${bike.ticketId}  BA 1 PA 42"))
         assertTrue(text, text.contains("All tickets uploaded"))
         assertEquals("PK-A-0000001", bike.ticketId)
     }

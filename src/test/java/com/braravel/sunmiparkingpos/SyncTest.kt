@@ -85,8 +85,9 @@ class SyncTest {
         saveSyncDialog(activity, dashboard.baseUrl, "secret")
         AppTestSupport.waitForToast("Removed dashboard-deleted tickets")
 
-        AppTestSupport.waitUntil { activity.parkedBikeCount == 0 }
-        assertTrue(!AppTestSupport.screenText(activity).contains(ticket.ticketId))
+        AppTestSupport.waitUntil {
+            activity.parkedBikeCount == 0 && !AppTestSupport.screenText(activity).contains(ticket.ticketId)
+        }
     }
 
     @Test
