@@ -20,13 +20,7 @@ class SenraisePrinterStandIn : Binder() {
         if (code !in listOf(RAW, TEXT, BITMAP)) return super.onTransact(code, data, reply, flags)
         data.enforceInterface(SenraiseReceiptPrinter.PRINTER_INTERFACE_DESCRIPTOR)
         when (code) {
-            RAW -> {
-                val bytes = data.createByteArray() ?: ByteArray(0)
-                // Only the ESC/POS cut command (GS V) leaves a mark on the paper.
-                if (bytes.size >= 2 && bytes[0] == 0x1D.toByte() && bytes[1] == 0x56.toByte()) {
-                    paper.append("---------------- cut ----------------\n")
-                }
-            }
+            RAW -> paper.printRaw(data.createByteArray())
             TEXT -> paper.append(data.readString().orEmpty())
             BITMAP -> {
                 val bitmap = if (data.readInt() != 0) Bitmap.CREATOR.createFromParcel(data) else null

@@ -43,10 +43,7 @@ class SunmiPrinterStandIn : IWoyouService.Stub() {
     }
 
     override fun sendRAWData(data: ByteArray?, callback: ICallback?) {
-        // Only the ESC/POS cut command (GS V) leaves a mark on the paper.
-        if (data != null && data.size >= 2 && data[0] == 0x1D.toByte() && data[1] == 0x56.toByte()) {
-            paper.append("---------------- cut ----------------\n")
-        }
+        paper.printRaw(data)
         callback?.onRunResult(true)
     }
 
@@ -71,5 +68,12 @@ class SunmiPrinterStandIn : IWoyouService.Stub() {
             )
             return printer
         }
+    }
+}
+
+/** Raw ESC/POS bytes on a stand-in's paper: only the cut command (GS V) leaves a mark. */
+internal fun StringBuffer.printRaw(bytes: ByteArray?) {
+    if (bytes != null && bytes.size >= 2 && bytes[0] == 0x1D.toByte() && bytes[1] == 0x56.toByte()) {
+        append("---------------- cut ----------------\n")
     }
 }

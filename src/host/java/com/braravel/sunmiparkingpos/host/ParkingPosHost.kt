@@ -96,7 +96,7 @@ class ParkingPosHost {
             }
             "back" -> top().onBackPressed()
             "scan" -> {
-                val camera = top().javaClass.getDeclaredField("camera").apply { isAccessible = true }.get(top()) as Camera
+                val camera = ReflectionHelpers.getField<Camera>(top(), "camera")
                 shadowOf(camera).invokePreviewCallback(qrPreviewFrame(rest, camera.parameters.previewSize))
             }
             "dashboard" -> when (rest.substringBefore(' ')) {
