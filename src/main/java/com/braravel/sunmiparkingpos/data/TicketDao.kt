@@ -41,10 +41,10 @@ interface TicketDao {
         updatedAtMillis: Long
     ): Int
 
-    @Query("SELECT COUNT(*) FROM tickets WHERE status = 'open'")
+    @Query("SELECT COUNT(*) FROM tickets WHERE status = 'open' AND deletedAtMillis IS NULL")
     fun openTicketCount(): Flow<Int>
 
-    @Query("SELECT COUNT(*) FROM tickets WHERE status = 'open' AND vehicleType = :vehicleType")
+    @Query("SELECT COUNT(*) FROM tickets WHERE status = 'open' AND vehicleType = :vehicleType AND deletedAtMillis IS NULL")
     fun openTicketCountByVehicle(vehicleType: String): Flow<Int>
 
     /**

@@ -179,9 +179,10 @@ class SenraiseReceiptPrinter(
             synchronized(connectionLock) {
                 if (pendingConnection === wait) {
                     pendingConnection = null
+                    // Gives up its own binding so a late callback cannot leave a stale connection
+                    // behind; a newer attempt's binding is left to it.
+                    unbindPrinterServiceLocked()
                 }
-                // Gives up the binding so a late callback cannot leave a stale connection behind.
-                unbindPrinterServiceLocked()
             }
         }
         return fallbackBinder

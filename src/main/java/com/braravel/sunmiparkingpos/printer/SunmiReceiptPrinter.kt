@@ -211,10 +211,12 @@ class SunmiReceiptPrinter(context: Context) : ReceiptPrinter {
             if (connectedService != null) return connectedService
 
             // A timed-out attempt unbinds before the next intent is tried, so only one binding is
-            // held at a time.
+            // held at a time; a newer attempt's binding is left to it.
             synchronized(connectionLock) {
-                if (pendingConnection === connectionAttempt) pendingConnection = null
-                unbindPrinterServiceLocked()
+                if (pendingConnection === connectionAttempt) {
+                    pendingConnection = null
+                    unbindPrinterServiceLocked()
+                }
             }
         }
         return null

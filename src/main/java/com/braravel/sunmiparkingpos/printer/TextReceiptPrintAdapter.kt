@@ -86,12 +86,15 @@ internal class TextReceiptPrintAdapter(
             canvas.drawText("Printed from custom APK", 18f, y, bodyPaint)
 
             document.finishPage(page)
-            // The PDF is streamed into the descriptor the framework supplied; the stream is closed
-            // once writing ends.
-            FileOutputStream(destination.fileDescriptor).use { output ->
-                document.writeTo(output)
+            // The PDF is streamed into the descriptor the framework supplied; the stream and the
+            // document are closed once writing ends, even when it fails.
+            try {
+                FileOutputStream(destination.fileDescriptor).use { output ->
+                    document.writeTo(output)
+                }
+            } finally {
+                document.close()
             }
-            document.close()
             // Reports all pages written regardless of the requested ranges, since there is only
             // one page.
             callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))

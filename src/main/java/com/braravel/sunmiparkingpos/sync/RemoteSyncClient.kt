@@ -96,10 +96,13 @@ class RemoteSyncClient(
             val pending = runCatching { pendingCount() }.getOrDefault(0)
             runCatching {
                 val conn = openConnection(path, "POST", pending)
-                conn.doOutput = true
-                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    conn.doOutput = true
+                    OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 // Any other code, including redirects that were not followed, yields FAILED.
                 val ok = code in 200..299 || code == 409 // 409 also counts as accepted
                 // HTTP error responses don't throw, so record the code here.
@@ -122,15 +125,18 @@ class RemoteSyncClient(
             val pending = runCatching { pendingCount() }.getOrDefault(0)
             runCatching {
                 val conn = openConnection(path, "GET", pending)
-                val code = conn.responseCode
-                // Only 2xx bodies are read. Error bodies are left unread and null is returned.
-                val text = if (code in 200..299) {
-                    conn.inputStream.bufferedReader().use { it.readText() }
-                } else {
-                    Log.w(TAG, "GET $path -> HTTP $code")
-                    null
+                val text = try {
+                    val code = conn.responseCode
+                    // Only 2xx bodies are read. Error bodies are left unread and null is returned.
+                    if (code in 200..299) {
+                        conn.inputStream.bufferedReader().use { it.readText() }
+                    } else {
+                        Log.w(TAG, "GET $path -> HTTP $code")
+                        null
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
                 // Malformed JSON throws here and is logged below, so callers get null.
                 text?.let(::JSONObject)
             }.onFailure {
