@@ -14,7 +14,7 @@ interface TicketDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(ticket: TicketEntity)
 
-    @Query("SELECT * FROM tickets WHERE ticketId = :ticketId LIMIT 1")
+    @Query("SELECT * FROM tickets WHERE ticketId = :ticketId AND deletedAtMillis IS NULL LIMIT 1")
     suspend fun getTicket(ticketId: String): TicketEntity?
 
     @Query(
@@ -26,12 +26,12 @@ interface TicketDao {
             paymentMethod = :paymentMethod,
             updatedAtMillis = :updatedAtMillis,
             lastSyncStatus = 'pending'
-        WHERE ticketId = :ticketId AND status = 'open'
+        WHERE ticketId = :ticketId AND status = 'open' AND deletedAtMillis IS NULL
         """
     )
     /**
-     * Only an open ticket is closed; returns rows changed, so 0 means the ticket is missing or
-     * already closed and a second close never overwrites the fee.
+     * Only an open ticket is closed; returns rows changed, so 0 means the ticket is missing, deleted
+     * or already closed and a second close never overwrites the fee.
      */
     suspend fun closeOpenTicket(
         ticketId: String,
