@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * instead of crashing.
  */
 internal class ObserveOpenTicketsBikeErrorHandler(private val activity: MainActivity) {
-                suspend operator fun invoke(
-                    collector: FlowCollector<Int>,
-                    error: Throwable
-                ) {
-                    activity.updateParkedBikeCount(activity.parkedBikeCount)
-                }
-            }
+    suspend operator fun invoke(
+        collector: FlowCollector<Int>,
+        error: Throwable
+    ) {
+        activity.updateParkedBikeCount(activity.parkedBikeCount)
+    }
+}

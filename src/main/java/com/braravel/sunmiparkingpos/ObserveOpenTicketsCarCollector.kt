@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Pushes every emitted car count straight to the activity's display.
  */
 internal class ObserveOpenTicketsCarCollector(private val activity: MainActivity) : FlowCollector<Int> {
-                override suspend fun emit(value: Int) {
-                    activity.updateParkedCarCount(value)
-                }
-            }
+    override suspend fun emit(value: Int) {
+        activity.updateParkedCarCount(value)
+    }
+}

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * instead of crashing.
  */
 internal class ObserveOpenTicketsCarErrorHandler(private val activity: MainActivity) {
-                suspend operator fun invoke(
-                    collector: FlowCollector<Int>,
-                    error: Throwable
-                ) {
-                    activity.updateParkedCarCount(activity.parkedCarCount)
-                }
-            }
+    suspend operator fun invoke(
+        collector: FlowCollector<Int>,
+        error: Throwable
+    ) {
+        activity.updateParkedCarCount(activity.parkedCarCount)
+    }
+}

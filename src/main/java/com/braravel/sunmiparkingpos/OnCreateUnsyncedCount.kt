@@ -6,5 +6,5 @@ import com.braravel.sunmiparkingpos.data.TicketDao
  * One-shot read of the unsynced ticket count rather than an observed flow.
  */
 internal class OnCreateUnsyncedCount(private val ticketDao: TicketDao) {
-            suspend operator fun invoke(): Int = ticketDao.unsyncedCountNow()
-        }
+    suspend operator fun invoke(): Int = ticketDao.unsyncedCountNow()
+}
