@@ -50,12 +50,12 @@ object PrinterDiagnostics {
                 it.contains(SUNMI_SERVICE_PACKAGE) || it.contains(SUNMI_SERVICE_ACTION)
             },
             sunmiServiceConnected = sunmiServiceConnected,
-            senraisePackageExists = packageExists(packageManager, "recieptservice.com.recieptservice"),
+            senraisePackageExists = packageExists(packageManager, SenraiseReceiptPrinter.VENDOR_PACKAGE),
             senraisePrinterServiceResolved = serviceExists(
                 packageManager,
                 ComponentName(
-                    "recieptservice.com.recieptservice",
-                    "recieptservice.com.recieptservice.service.PrinterService"
+                    SenraiseReceiptPrinter.VENDOR_PACKAGE,
+                    SenraiseReceiptPrinter.VENDOR_PRINTER_SERVICE
                 )
             ),
             senraiseServiceConnected = senraiseServiceConnected,
@@ -100,8 +100,8 @@ object PrinterDiagnostics {
             }
         )
         val senraiseDirectService = ComponentName(
-            "recieptservice.com.recieptservice",
-            "recieptservice.com.recieptservice.service.PrinterService"
+            SenraiseReceiptPrinter.VENDOR_PACKAGE,
+            SenraiseReceiptPrinter.VENDOR_PRINTER_SERVICE
         )
         // This component is probed directly rather than by intent query, so it is listed only when
         // getServiceInfo succeeds.

@@ -147,7 +147,7 @@ class RemoteSyncClient(
 
     private fun openConnection(path: String, method: String, pending: Int): HttpURLConnection {
         // The path is appended to baseUrl as is, so baseUrl should have no trailing slash.
-        val conn = (URL(settings.baseUrl + path).openConnection() as HttpURLConnection).apply {
+        return (URL(settings.baseUrl + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 5000
             readTimeout = 5000
@@ -166,7 +166,6 @@ class RemoteSyncClient(
             // Sent on every request, so each call also reports the local pending count.
             setRequestProperty("X-Pending-Count", pending.toString())
         }
-        return conn
     }
 
     private fun TicketEntity.toJson(): JSONObject = JSONObject()
